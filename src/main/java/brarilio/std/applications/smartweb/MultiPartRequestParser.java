@@ -109,19 +109,19 @@ public class MultiPartRequestParser
 			directory = (String) webVars.get(Constants.DIRECTORY);
 		}
 		StringBuffer sbDir = new StringBuffer (directory);
-		if(sbDir.charAt(sbDir.length() -1) != ('\\'))
-			sbDir.append('\\');
+		if(sbDir.charAt(sbDir.length() -1) != fileSeparator.charAt(0))
+			sbDir.append(fileSeparator);
 
 		for ( int i = 0; i < sbDir.length(); i++ )
 		{
-			if( sbDir.charAt(i) == ('\\'))
+			if( sbDir.charAt(i) == fileSeparator.charAt(0))
 			{
-				sbDir.replace(i, i+1, "\\\\");
+				sbDir.replace(i, i+1, fileSeparator + fileSeparator);
 				i++;
 			}
 		}
 
-		sbDir.append( "\\\\");
+		sbDir.append(fileSeparator + fileSeparator);
 		return sbDir.toString();
 	}
 
@@ -201,7 +201,7 @@ public class MultiPartRequestParser
 					appendCRLF = false;
 				}
 
-				if (readBytes > 2 && buf[readBytes - 2] == '\r' &&
+				if (readBytes >= 2 && buf[readBytes - 2] == '\r' &&
 					buf[readBytes - 1] == '\n')
 				{
 					readBytes -= 2;

@@ -2,6 +2,7 @@ package brarilio.std.applications.smartweb;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -86,7 +87,7 @@ public class UploadServlet extends HttpServlet
 				returnCode = brarilio.std.applications.smartweb.Constants.FAIL_RESPONSE;
 			}
 			
-			errorDescription = res.encodeURL(e.toString());
+			errorDescription = URLEncoder.encode(e.toString(), "UTF-8");
 		}
 		
 
@@ -121,8 +122,8 @@ public class UploadServlet extends HttpServlet
 			paramsForCGI.append("&");
 			paramsForCGI.append(param);
 			paramsForCGI.append("=");
-			// Value passed through the response's URL encoding:
-			paramsForCGI.append(res.encodeURL(value));
+			// Value URL-encoded (UTF-8):
+			paramsForCGI.append(URLEncoder.encode(value, "UTF-8"));
 		}
 		url = paramsForCGI.toString();
 
