@@ -89,12 +89,7 @@ public class UploadServletTest
 	@Test
 	public void failuresAnswerFailWithDescription() throws Exception
 	{
-		HttpURLConnection c = (HttpURLConnection) new URL(uploadUrl).openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "text/plain");
-		c.getOutputStream().write("hello".getBytes("UTF-8"));
-		Map<String, String> q = query(c);
+		Map<String, String> q = query(send("text/plain", "hello".getBytes("UTF-8")));
 		assertEquals("FAIL", q.get("ReturnCode"));
 		assertEquals("java.lang.Exception: Request not multipart/form-data.", q.get("ErrorDescription"));
 
@@ -119,16 +114,22 @@ public class UploadServletTest
 		body.write(content);
 		body.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 
+		HttpURLConnection c = send("multipart/form-data; boundary=" + BOUNDARY, body.toByteArray());
+		assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").startsWith(DONE + "?"));
+		return query(c);
+	}
+
+	private static HttpURLConnection send(String contentType, byte[] body) throws Exception
+	{
 		HttpURLConnection c = (HttpURLConnection) new URL(uploadUrl).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+		c.setRequestProperty("Content-Type", contentType);
 		try (OutputStream out = c.getOutputStream())
 		{
-			body.writeTo(out);
+			out.write(body);
 		}
-		assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").startsWith(DONE + "?"));
-		return query(c);
+		return c;
 	}
 
 	private static Map<String, String> query(HttpURLConnection c) throws Exception
