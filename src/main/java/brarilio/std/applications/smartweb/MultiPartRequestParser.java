@@ -28,7 +28,7 @@ public class MultiPartRequestParser
 
 	// Default values, in case they are not given by the caller using
 	// the "UploadServlet".
-	private String DEFAULT_DIRECTORY = "c:\\mydir\"";
+	private String DEFAULT_DIRECTORY = "c:\\mydir";
 	private int DEFAULT_MAX_SIZE = 20; // In megabytes
 
 	public MultiPartRequestParser (ServletRequest request) throws IOException
@@ -136,9 +136,9 @@ public class MultiPartRequestParser
 		return redirectURL;
 	}
 
-	private int getMaxSize()
+	private long getMaxSize()
 	{
-		int maxSize = DEFAULT_MAX_SIZE;
+		long maxSize = DEFAULT_MAX_SIZE;
 
 		HashMap webVars = getWebVars();
 		if (webVars.containsKey(Constants.MAXIMUM_SIZE))
@@ -181,18 +181,29 @@ public class MultiPartRequestParser
 			String lastLine = "";
 			boolean appendCRLF = false;
 
-			byte [] buf = new byte[BUFFER_SIZE];
+			byte [] buf = new byte[BUFFER_SIZE + 1];
 			int readBytes;
+			long size = 0;
 
 			while (true)
 			{
 				readBytes = in.readLine(buf,0,BUFFER_SIZE);
 
 				if (readBytes == -1) return; // EOF
+				// A full buffer may end between the CR and LF of a line break: read the LF too.
+				if (readBytes == BUFFER_SIZE && buf[readBytes - 1] == '\r')
+					readBytes += Math.max(0, in.readLine(buf, readBytes, 1));
 				// Stop at the next boundary line.
-				if((buf[0] == '-') && (buf[1]== '-') && (buf[2]== '-') && (readBytes < 500) &&
+				if((buf[0] == '-') && (buf[1]== '-') && (readBytes < 500) &&
 					(new String(buf,0,readBytes,"ISO8859_1").startsWith(boundary)))
 					break;
+				// The length of a request may not be declared: count what is stored.
+				if ((size += readBytes) > getMaxSize())
+				{
+					fos.close();
+					uploadedFile.delete();
+					throw new MaxSizeExceededException (Constants.MAX_SIZE_EXCEEDED);
+				}
 
 				if (appendCRLF)
 				{

@@ -28,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
 /** Starts the webapp from src/main/webapp in Jetty and posts to /upload as a browser does. */
 public class UploadServletTest
 {
-	private static final String BOUNDARY = "----WebKitFormBoundary7MA4YWxkTrZu0gW";
+	// Some clients send a boundary that does not start with a dash.
+	private static final String BOUNDARY = "9a1c2e7f3b5d4c6a8e0f";
 	private static final String DONE = "http://localhost/done";
 	private static Server server;
 	private static String uploadUrl;
@@ -69,32 +70,41 @@ public class UploadServletTest
 		File dir = tmp.newFolder("up");
 		byte[] content = "hello\r\nworld\n\u00ff\u0000end\r\n".getBytes("ISO8859_1");
 		Map<String, String> q = post(field("RedirectUrl", DONE) + field("Directory", dir.getPath())
-			+ field("Note", "Tom & Jerry"), "a.txt", content);
+			+ field("Note", "Tom & Jerry"), "a.txt", content, false);
 		assertEquals("SUCCESS", q.get("ReturnCode"));
 		assertEquals("a.txt", q.get("FileName"));
 		assertEquals("Tom & Jerry", q.get("Note"));
 		assertArrayEquals(content, Files.readAllBytes(new File(dir, "a.txt").toPath()));
+
+		// The line break before the closing boundary falls across the end of the read buffer.
+		content = new byte[8191];
+		assertEquals("SUCCESS", post(field("RedirectUrl", DONE) + field("Directory", dir.getPath()),
+			"b.bin", content, false).get("ReturnCode"));
+		assertArrayEquals(content, Files.readAllBytes(new File(dir, "b.bin").toPath()));
 	}
 
 	@Test
 	public void sizeAboveMaximumSizeIsRefused() throws Exception
 	{
 		File dir = tmp.newFolder("big");
-		Map<String, String> q = post(field("RedirectUrl", DONE) + field("Directory", dir.getPath())
-			+ field("MaximumSize", "0"), "a.txt", new byte[100]);
-		assertEquals("MAX_SIZE_EXCEEDED", q.get("ReturnCode"));
-		assertEquals(0, dir.list().length);
+		for (boolean chunked : new boolean[] {false, true})
+		{
+			Map<String, String> q = post(field("RedirectUrl", DONE) + field("Directory", dir.getPath())
+				+ field("MaximumSize", "0"), "a.txt", new byte[100], chunked);
+			assertEquals("MAX_SIZE_EXCEEDED", q.get("ReturnCode"));
+			assertEquals(0, dir.list().length);
+		}
 	}
 
 	@Test
 	public void failuresAnswerFailWithDescription() throws Exception
 	{
-		Map<String, String> q = query(send("text/plain", "hello".getBytes("UTF-8")));
+		Map<String, String> q = query(send("text/plain", "hello".getBytes("UTF-8"), false));
 		assertEquals("FAIL", q.get("ReturnCode"));
 		assertEquals("java.lang.Exception: Request not multipart/form-data.", q.get("ErrorDescription"));
 
 		q = post(field("RedirectUrl", DONE) + field("Directory", tmp.newFolder("dots").getPath()),
-			"..", "x".getBytes("UTF-8"));
+			"..", "x".getBytes("UTF-8"), false);
 		assertEquals("FAIL", q.get("ReturnCode"));
 		assertEquals("java.lang.Exception: Invalid file name: ..", q.get("ErrorDescription"));
 	}
@@ -105,8 +115,8 @@ public class UploadServletTest
 			+ value + "\r\n";
 	}
 
-	/** Posts the fields and then one file part; checks the redirect to DONE and returns its query. */
-	private static Map<String, String> post(String fields, String fileName, byte[] content) throws Exception
+	/** Posts the fields and then one file part, chunked or with its length; checks the redirect to DONE and returns its query. */
+	private static Map<String, String> post(String fields, String fileName, byte[] content, boolean chunked) throws Exception
 	{
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write((fields + "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
@@ -114,16 +124,18 @@ public class UploadServletTest
 		body.write(content);
 		body.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 
-		HttpURLConnection c = send("multipart/form-data; boundary=" + BOUNDARY, body.toByteArray());
+		HttpURLConnection c = send("multipart/form-data; boundary=" + BOUNDARY, body.toByteArray(), chunked);
 		assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").startsWith(DONE + "?"));
 		return query(c);
 	}
 
-	private static HttpURLConnection send(String contentType, byte[] body) throws Exception
+	private static HttpURLConnection send(String contentType, byte[] body, boolean chunked) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL(uploadUrl).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setDoOutput(true);
+		if (chunked)
+			c.setChunkedStreamingMode(64);
 		c.setRequestProperty("Content-Type", contentType);
 		try (OutputStream out = c.getOutputStream())
 		{
