@@ -184,6 +184,7 @@ public class MultiPartRequestParser
 			byte [] buf = new byte[BUFFER_SIZE + 1];
 			int readBytes;
 			long size = 0;
+			long maxSize = getMaxSize();
 
 			while (true)
 			{
@@ -198,7 +199,7 @@ public class MultiPartRequestParser
 					(new String(buf,0,readBytes,"ISO8859_1").startsWith(boundary)))
 					break;
 				// The length of a request may not be declared: count what is stored.
-				if ((size += readBytes) > getMaxSize())
+				if ((size += readBytes) > maxSize)
 				{
 					fos.close();
 					uploadedFile.delete();
