@@ -102,7 +102,6 @@ public class MultiPartRequestParser
 	private String getSaveDirectory()
 	{
 		String directory = DEFAULT_DIRECTORY;
-		String redirectUrl = null;
 		HashMap webVars = getWebVars();
 		if (webVars.containsKey(Constants.DIRECTORY))
 		{
@@ -178,7 +177,6 @@ public class MultiPartRequestParser
 			fos = new FileOutputStream(uploadedFile);
 			findEmptyLine();
 
-			String lastLine = "";
 			boolean appendCRLF = false;
 
 			byte [] buf = new byte[BUFFER_SIZE + 1];
