@@ -45,7 +45,7 @@ public class UploadServlet extends HttpServlet
 	public void doGet (HttpServletRequest req, HttpServletResponse res)
 		throws ServletException, IOException
 	{
-		res.setContentType(brarilio.std.applications.smartweb.Constants.CONTENT_TYPE);
+		res.setContentType(Constants.CONTENT_TYPE);
 		PrintWriter out = res.getWriter();
 		out.println("<html>");
 		out.println("<head><title>Servlet1</title></head>");
@@ -70,7 +70,7 @@ public class UploadServlet extends HttpServlet
 		// Variables to be used to set redirected URL:
 		MultiPartRequestParser mpr = null;
 		
-		String returnCode = brarilio.std.applications.smartweb.Constants.SUCCESS_RESPONSE;
+		String returnCode = Constants.SUCCESS_RESPONSE;
 		String	errorDescription = "";
 		// Open the input stream
 		try
@@ -81,10 +81,10 @@ public class UploadServlet extends HttpServlet
 		catch (Exception e)
 		{
 			if(e instanceof MaxSizeExceededException)
-				returnCode = brarilio.std.applications.smartweb.Constants.MAX_SIZE_EXCEEDED;
+				returnCode = Constants.MAX_SIZE_EXCEEDED;
 			else
 			{
-				returnCode = brarilio.std.applications.smartweb.Constants.FAIL_RESPONSE;
+				returnCode = Constants.FAIL_RESPONSE;
 			}
 			
 			errorDescription = URLEncoder.encode(e.toString(), "UTF-8");
