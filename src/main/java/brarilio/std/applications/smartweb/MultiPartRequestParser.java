@@ -143,8 +143,7 @@ public class MultiPartRequestParser
 		if (webVars.containsKey(Constants.MAXIMUM_SIZE))
 		{
 			String sizeInMB = (String) webVars.get(Constants.MAXIMUM_SIZE);
-			Integer iSizeInMB = new Integer(sizeInMB);
-			maxSize = iSizeInMB.intValue();
+			maxSize = Integer.parseInt(sizeInMB);
 		}
 		maxSize = maxSize * KBYTE * KBYTE;
 		return maxSize;
