@@ -283,15 +283,15 @@ public class MultiPartRequestParser
 	{
 		//  typical disp: Content-Disposition: form-data; name="file"; filename="123.txt"
 		String nameTag = "name=\"";
-		int noName = disp.toLowerCase().indexOf(nameTag);
-		if( noName == -1) // if no name declared:
+		int nameIndex = disp.toLowerCase().indexOf(nameTag);
+		if( nameIndex == -1) // if no name declared:
 		{
 			return "";
 		}
 
 		else
 		{
-			int startIndex = noName + nameTag.length();
+			int startIndex = nameIndex + nameTag.length();
 			int endIndex = disp.indexOf("\"",startIndex + 1);
 			String name = disp.substring(startIndex, endIndex); // maybe -1 error!
 			return name;
@@ -302,14 +302,14 @@ public class MultiPartRequestParser
 	{
 		//  typical disp: Content-Disposition: form-data; name="file"; filename="123.txt"
 		String fileNameTag = "filename=\"";
-		int noFileName = disp.toLowerCase().indexOf(fileNameTag);
-		if (noFileName == -1) // If no filename parameter declared for this disposition.
+		int fileNameIndex = disp.toLowerCase().indexOf(fileNameTag);
+		if (fileNameIndex == -1) // If no filename parameter declared for this disposition.
 		{
 			return "";
 		}
 		else
 		{
-			int startIndex = noFileName + fileNameTag.length();
+			int startIndex = fileNameIndex + fileNameTag.length();
 			int endIndex = disp.indexOf("\"",startIndex);
 			String fileName = disp.substring(startIndex, endIndex); // maybe -1 error.
 
